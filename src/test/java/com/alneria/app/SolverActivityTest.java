@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -75,7 +76,7 @@ public class SolverActivityTest {
   public void accountAndMenuMessagesReturnToTheAppAndCloseTheSolverOthersAreIgnored() throws Exception {
     open(new JSONObject());
     AppHarness.postMessage(shadowOf(web).getJavascriptInterface("AlneRiaAndroid"), "solved");
-    AppHarness.waitFor(() -> true);
+    shadowOf(Looper.getMainLooper()).idle();
     assertFalse(solver.isFinishing());
     AppHarness.postMessage(shadowOf(web).getJavascriptInterface("AlneRiaAndroid"), "account");
     assertTrue(mainPageEvent().contains("{ detail: { tab: \"account\", eaAlive: true, menu: false } }"));
