@@ -2,6 +2,7 @@ package com.alneria.app;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -92,8 +93,10 @@ public class SolverActivity extends AppCompatActivity {
 
       @Override
       public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        // Fallback for WebViews without DOCUMENT_START_SCRIPT.
-        if (!preludeAtStart && url != null && url.contains("ea.com")) {
+        // Fallback for WebViews without DOCUMENT_START_SCRIPT, on the same origins as its rules.
+        Uri page = url == null ? null : Uri.parse(url);
+        if (!preludeAtStart && page != null && "https".equals(page.getScheme())
+            && page.getHost() != null && page.getHost().endsWith(".ea.com")) {
           view.evaluateJavascript(prelude, null);
           if (!lateScript.isEmpty()) view.evaluateJavascript(lateScript, null);
         }

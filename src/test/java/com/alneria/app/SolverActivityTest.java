@@ -58,6 +58,7 @@ public class SolverActivityTest {
     };
     WebViewClient client = shadowOf(web).getWebViewClient();
     client.onPageStarted(page, "https://accounts.example.org/", null);
+    client.onPageStarted(page, "https://idea.com/login?next=https://www.ea.com/fut", null);
     assertEquals(0, evaluated.size());
     client.onPageStarted(page, "https://www.ea.com/fut", null);
     assertEquals(2, evaluated.size());
