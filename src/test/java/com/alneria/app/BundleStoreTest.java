@@ -61,7 +61,7 @@ public class BundleStoreTest {
 
   @Test
   public void rolloutBelowTheDevicesBucketKeepsTheExistingCopy() throws Exception {
-    context.getSharedPreferences("alneria", 0).edit().putInt("bucket", 50).commit();
+    context.getSharedPreferences("alneria", Context.MODE_PRIVATE).edit().putInt("bucket", 50).commit();
     try (AppHarness.BundleServer server = new AppHarness.BundleServer()) {
       String versionUrl = server.url("/version.json");
       String bundleUrl = server.url("/bundle.js");
